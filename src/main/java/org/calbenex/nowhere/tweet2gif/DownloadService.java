@@ -841,7 +841,7 @@ public class DownloadService extends IntentService {
                                 // Makes at most 3 attempts. The same converter instance is reused,
                                 // so getError() below reflects the last attempt. iterations > 1 on
                                 // success means an earlier attempt failed.
-                                while (success == false && iterations < 3) {
+                                while (success == false && iterations < 3 && !stop) {
                                     if (tweet2gif.isFastGifEnabled()) {
                                         success = currentVideoConverter.convert_to_gif_1pass(video, video_gif);
                                     } else {
@@ -856,7 +856,12 @@ public class DownloadService extends IntentService {
                                 time_convert = local_timer.getInt();
                                 // The source video (downloaded or concatenated) is deleted once
                                 // conversion has ended, whether it succeeded or not.
+                                long video_length = video.length();
                                 video.delete();
+                                if (stop) {
+                                    finishKilledByUser();
+                                    return;
+                                }
                                 if (success) {
                                     Uri uri = moveResultToTargetDirectoryUri(video_gif, dst_gif_filename);
                                     notifySuccessUri(uri, original_url, output_type_is_gif);
@@ -876,7 +881,7 @@ public class DownloadService extends IntentService {
                                             break;
                                         case 3: // killed by user
                                             finishKilledByUser();
-                                            break;
+                                            return;
                                         case 4: // output size 0
                                             tweet2gif.getFirebase().logEvent("ERROR_gif_conversion_size_0");
                                             tweet2gif.getFirebase().logEvent("FFMPEG_ERROR", "Message", currentVideoConverter.getErrorExtra());
@@ -886,7 +891,7 @@ public class DownloadService extends IntentService {
                                             tweet2gif.getFirebase().logEvent("ERROR_unknown_GIF_conversion");
                                             break;
                                     }
-                                    if (video.length() > 1000000) {
+                                    if (video_length > 1000000) {
                                         msg = msg + "\n" + this.getText(R.string.warning_output_gif_too_big);
                                     }
                                     notifyError(original_url, msg);

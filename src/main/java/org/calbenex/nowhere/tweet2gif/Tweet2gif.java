@@ -114,6 +114,10 @@ public class Tweet2gif extends Application {
         return this.storage;
     }
 
+    public AppExecutors getAppExecutors() {
+        return mAppExecutors;
+    }
+
     public boolean isAutoTemporarilyEnabled() {
         long last = settings.getLong("auto_ad_watched_millis", 0);
         // 5 days is 5*24*60*60*1000 ms; the debug window is 30 s. With the default of 0 this stays

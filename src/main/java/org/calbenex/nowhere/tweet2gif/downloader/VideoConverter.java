@@ -317,7 +317,8 @@ public class VideoConverter {
         }
         hooks.debugRemoteHook(F+"pass_2 produced " + ofile.length() + " bytes");
         hooks.notifyProgressHook(100);
-        return true;
+        // a timed-out pass 2 (error 1) has cleaned up too, but is no success
+        return error == 0;
     }
 
     private static String strJoin(ArrayList<String> aArr, String sSep) {
