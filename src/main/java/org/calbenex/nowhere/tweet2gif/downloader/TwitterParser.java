@@ -692,8 +692,8 @@ public class TwitterParser {
 		}catch(IOException e){
 			// error and errorExtra are set before finishWithError so the remote debug line carries
 			// the exception text. Any IOException not caught earlier, including those thrown by
-			// authGuestToken, ends up here as error 3.
-			this.error = 3;
+			// authGuestToken, ends up here as error 3, or as error 5 once stopped.
+			this.error = this.stop ? 5 : 3;
 			this.errorExtra = e.toString();
 			return this.finishWithError(this.error);
 		}

@@ -96,8 +96,8 @@ public class UrlTools {
                 return success;
             } catch (IOException exc) {
                 // SocketTimeoutException is a subclass of InterruptedIOException, so a connect or
-                // read timeout is rethrown at once with no retry, just like an interrupt.
-                if (exc instanceof InterruptedIOException) {
+                // read timeout is rethrown at once with no retry, just like an interrupt or a stop.
+                if (exc instanceof InterruptedIOException || stop) {
                     // propagate thread cancel exception
                     throw exc;
                 }
@@ -171,7 +171,7 @@ public class UrlTools {
                 }
                 return newUrl;
             } catch(IOException exc) {
-                if (exc instanceof InterruptedIOException) {
+                if (exc instanceof InterruptedIOException || stop) {
                     // propagate thread cancel exception
                     throw exc;
                 }

@@ -63,6 +63,16 @@ public class TwitterParserTest {
         run("https://twitter.com/stub_videos/status/1402000000000000010", false, 6);
         DownloaderRulesTest.skipPauses(() -> run("https://twitter.com/stub_videos/status/1402000000000000009", false, 3));
         assertTrue(parser.getErrorExtra(), parser.getErrorExtra().contains("FileNotFoundException"));
+        // a stop during a retry pause ends the run at once as stopped, not as an I/O error
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) { }
+            parser.stop();
+        }).start();
+        long start = System.currentTimeMillis();
+        run("https://twitter.com/stub_videos/status/1402000000000000009", false, 5);
+        assertTrue(System.currentTimeMillis() - start < 9000);
         stopAtStart = true;
         run("https://twitter.com/BreakingNews/status/998976946909401088", false, 5);
     }
