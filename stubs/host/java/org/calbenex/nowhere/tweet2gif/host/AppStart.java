@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,10 +57,9 @@ public class AppStart {
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             System.out.print("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
-                System.out.print(" [" + a.title + "]");
-                if (shadowOf(a.actionIntent).getSavedIntent().getData() != null) {
-                    System.out.print(" saved at " + shadowOf(a.actionIntent).getSavedIntent().getData());
-                }
+                // Open's data is the saved file, Retry's the link
+                Uri data = shadowOf(a.actionIntent).getSavedIntent().getData();
+                System.out.print(" [" + a.title + (data == null ? "" : ": " + data) + "]");
             }
             System.out.println();
         }
