@@ -33,10 +33,15 @@ public abstract class AppTest {
         AndroidHost.endProcess();
     }
 
-    /** Types text into the link field, presses the button and runs the system until it is done. */
-    protected void press(MainActivity main, String text, int buttonId) throws InterruptedException {
+    /** Types text into the link field and presses the button, without running the system. */
+    protected void click(MainActivity main, String text, int buttonId) {
         ((EditText) main.findViewById(R.id.txt_url)).setText(text);
         main.findViewById(buttonId).performClick();
+    }
+
+    /** Types text into the link field, presses the button and runs the system until it is done. */
+    protected void press(MainActivity main, String text, int buttonId) throws InterruptedException {
+        click(main, text, buttonId);
         host.runUntilIdle(120000);
         host.settle();
     }
@@ -46,6 +51,16 @@ public abstract class AppTest {
         app.startService(new Intent(app, DownloadService.class).putExtra("url", url).putExtra("action", action.ordinal()));
         host.runUntilIdle(120000);
         host.settle();
+    }
+
+    /** The last activity intent that the app or the service started. */
+    protected Intent lastStarted() {
+        return host.startedActivities.get(host.startedActivities.size() - 1);
+    }
+
+    /** How many activities of the class the host has shown. */
+    protected long count(Class<?> c) {
+        return host.shown.stream().filter(c::isInstance).count();
     }
 
     protected static String text(MainActivity main, int id) {

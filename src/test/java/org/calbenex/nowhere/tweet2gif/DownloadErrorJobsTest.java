@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -27,12 +26,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class DownloadErrorJobsTest extends AppTest {
 
     static final String NO_VIDEO = "https://twitter.com/stub_text/status/1402000000000000005";
-
-    /** Types text and presses a button without running the system, as a refused request needs none. */
-    void click(MainActivity main, String text, int buttonId) {
-        ((EditText) main.findViewById(R.id.txt_url)).setText(text);
-        main.findViewById(buttonId).performClick();
-    }
 
     static boolean logged(String tag, String part) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(part));

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,8 +62,7 @@ public class DownloadJobsTest extends AppTest {
     @Test
     public void chooseResolutionFetchesTappedSize() throws Exception {
         MainActivity main = host.launch(null);
-        ((EditText) main.findViewById(R.id.txt_url)).setText(TWEET + "1402000000000000001");
-        main.findViewById(R.id.but_download_mp4).performClick();
+        click(main, TWEET + "1402000000000000001", R.id.but_download_mp4);
         SelectResolutionActivity select = null;
         for (long end = System.currentTimeMillis() + 8000; select == null && System.currentTimeMillis() < end; ) {
             host.pump();
@@ -119,7 +117,7 @@ public class DownloadJobsTest extends AppTest {
         press(main, "https://www.gifsite.example/wp-content/uploads/2016/02/che-cosa-farai-a-san-valentino.gif", R.id.but_download_mp4);
         main.findViewById(R.id.but_share).performClick();
         host.pump();
-        Intent chooser = host.startedActivities.get(host.startedActivities.size() - 1);
+        Intent chooser = lastStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

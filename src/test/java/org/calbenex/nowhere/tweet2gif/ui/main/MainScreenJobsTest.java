@@ -62,16 +62,12 @@ public class MainScreenJobsTest extends AppTest {
         app.onCreate();
     }
 
-    private long count(Class<?> c) {
-        return host.shown.stream().filter(c::isInstance).count();
-    }
-
     private Activity lastShown() {
         return host.shown.get(host.shown.size() - 1);
     }
 
     private void assertMarket(String id) {
-        Intent i = host.startedActivities.get(host.startedActivities.size() - 1);
+        Intent i = lastStarted();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("market://details?id=" + id, i.getDataString());
     }

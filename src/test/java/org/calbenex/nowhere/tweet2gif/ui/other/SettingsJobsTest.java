@@ -33,14 +33,6 @@ public class SettingsJobsTest extends AppTest {
         return f.findPreference(key).getSummary().toString();
     }
 
-    private Intent lastStarted() {
-        return host.startedActivities.get(host.startedActivities.size() - 1);
-    }
-
-    private long count(Class<?> c) {
-        return host.shown.stream().filter(c::isInstance).count();
-    }
-
     @Test
     public void summariesShowValuesAndDarkThemeRestartsScreens() {
         SettingsActivity.SettingsFragment f = open();
