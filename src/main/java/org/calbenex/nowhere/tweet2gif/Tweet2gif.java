@@ -152,6 +152,7 @@ public class Tweet2gif extends Application {
     }
 
     public void addIgnoredVersion(String target_version) {
+        ignore_versions = new HashSet<>(ignore_versions);
         ignore_versions.add(target_version);
         SharedPreferences.Editor editor = settings.edit();
         editor.putStringSet("pref_ignore_versions", ignore_versions);

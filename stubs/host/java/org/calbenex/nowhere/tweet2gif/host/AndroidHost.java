@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Stand-in for the parts of the Android system that Robolectric does not play: it launches the
  * app's activities from their intents, starts DownloadService for each service intent the app
- * sends and runs it while idling the main looper (with the clock moving as real time passes), and
+ * sends (destroying one that stopped itself before the next is built) and runs it while idling the main looper (with the clock moving as real time passes), and
  * sets the app's native library folder to the ffmpeg stand-in, as the installer would.
  */
 public class AndroidHost {
@@ -64,6 +64,9 @@ public class AndroidHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) {
+                    service.destroy();
+                }
                 service = Robolectric.buildService(DownloadService.class, intent).create();
             }
             service.get().onStartCommand(intent, 0, 1);
