@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.calbenex.nowhere.tweet2gif.host.AndroidHost;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,11 +22,6 @@ public class AppRulesTest extends AppTest {
 
     private static final Uri IMAGES = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
     private static final Uri VIDEOS = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-
-    @After
-    public void clearRemoteConfig() {
-        System.clearProperty("firebase.remoteconfig.file");
-    }
 
     private SharedPreferences.Editor edit() {
         return app.getSettings().edit();
@@ -59,10 +53,7 @@ public class AppRulesTest extends AppTest {
 
     @Test
     public void updateOfferQuietTimeAndIgnoredVersion() throws Exception {
-        File config = File.createTempFile("remote", ".properties");
-        config.deleteOnExit();
-        Files.write(config.toPath(), "newest_version=3.5.0\n".getBytes());
-        System.setProperty("firebase.remoteconfig.file", config.getPath());
+        remoteVersion("3.5.0");
         app.dontBotherUpdate();
         assertFalse(app.isNewVersionAvailable());
         edit().putLong("dont_bother_millis", System.currentTimeMillis() - 25 * 3600000L).commit();

@@ -1,12 +1,16 @@
 package org.calbenex.nowhere.tweet2gif;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.calbenex.nowhere.tweet2gif.host.AndroidHost;
 import org.calbenex.nowhere.tweet2gif.ui.main.MainActivity;
@@ -31,6 +35,15 @@ public abstract class AppTest {
     @After
     public void endProcess() throws ReflectiveOperationException {
         AndroidHost.endProcess();
+        System.clearProperty("firebase.remoteconfig.file");
+    }
+
+    /** Makes the remote config name that newest version. */
+    protected static void remoteVersion(String version) throws IOException {
+        File f = File.createTempFile("remote-config", ".properties");
+        f.deleteOnExit();
+        Files.write(f.toPath(), ("newest_version=" + version).getBytes());
+        System.setProperty("firebase.remoteconfig.file", f.getPath());
     }
 
     /** Types text into the link field and presses the button, without running the system. */
@@ -58,13 +71,20 @@ public abstract class AppTest {
         return host.startedActivities.get(host.startedActivities.size() - 1);
     }
 
+    /** The last activity that the host has shown. */
+    protected Activity lastShown() {
+        return host.shown.get(host.shown.size() - 1);
+    }
+
+    /** Picks the item with that id from the main screen's menu, and runs the system. */
+    protected void select(MainActivity main, int id) {
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(id));
+        host.pump();
+    }
+
     /** How many activities of the class the host has shown. */
     protected long count(Class<?> c) {
         return host.shown.stream().filter(c::isInstance).count();
-    }
-
-    protected static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** The first bytes of a saved file, e.g. "GIF8" for a GIF. */

@@ -1,5 +1,6 @@
 package org.calbenex.nowhere.tweet2gif;
 
+import static org.calbenex.nowhere.tweet2gif.host.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -55,8 +55,7 @@ public class DownloadErrorJobsTest extends AppTest {
         assertTrue(status, status.contains(error));
         assertFalse(status.contains(app.getString(R.string.error_link_does_not_contain_known_video_not_twitter)));
         assertTrue(host.notificationText(2).contains(error));
-        Notification.Action[] actions = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(2).actions;
+        Notification.Action[] actions = host.notification(2).actions;
         assertEquals(1, actions.length);
         assertEquals("Retry", actions[0].title.toString());
         Intent retry = shadowOf(actions[0].actionIntent).getSavedIntent();

@@ -1,5 +1,6 @@
 package org.calbenex.nowhere.tweet2gif;
 
+import static org.calbenex.nowhere.tweet2gif.host.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,13 +29,9 @@ public class DownloadJobsTest extends AppTest {
 
     static final String TWEET = "https://twitter.com/stub_videos/status/";
 
-    Notification done() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
-    }
-
     /** The saved file, from the finished notification's Open action. */
     Uri saved() {
-        return shadowOf(done().actions[0].actionIntent).getSavedIntent().getData();
+        return shadowOf(host.notification(2).actions[0].actionIntent).getSavedIntent().getData();
     }
 
     @Test
@@ -47,7 +40,7 @@ public class DownloadJobsTest extends AppTest {
         press(main, "look https://twitter.com/astro_kjell/status/643069534773968897?s=09", R.id.but_download_mp4);
         assertEquals("Downloaded: 643069534773968897.mp4", text(main, R.id.txt_status));
         assertEquals("Downloaded: 643069534773968897.mp4", host.notificationText(2));
-        Notification.Action[] actions = done().actions;
+        Notification.Action[] actions = host.notification(2).actions;
         assertEquals("Open", actions[0].title.toString());
         assertEquals("Share", actions[1].title.toString());
         assertTrue(saved().toString().startsWith("content://media/"));
@@ -143,9 +136,8 @@ public class DownloadJobsTest extends AppTest {
     @Test
     public void regressionScreenPassesAll() throws Exception {
         MainActivity main = host.launch(null);
-        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_regression_testing));
-        host.pump();
-        Activity screen = host.shown.get(host.shown.size() - 1);
+        select(main, R.id.action_regression_testing);
+        Activity screen = lastShown();
         assertTrue(screen instanceof RegressionTestingActivity);
         String log = "";
         for (long end = System.currentTimeMillis() + 180000; !log.contains("EVERYTHING took") && System.currentTimeMillis() < end; ) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,8 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Stand-in for the parts of the Android system that Robolectric does not play: it launches the
  * app's activities from their intents, starts DownloadService for each service intent the app
- * sends (destroying one that stopped itself before the next is built) and runs it while idling the main looper (with the clock moving as real time passes), and
- * sets the app's native library folder to the ffmpeg stand-in, as the installer would.
+ * sends (destroying one that stopped itself before the next is built) and runs it while idling
+ * the main looper (with the clock moving as real time passes), and sets the app's native library
+ * folder to the ffmpeg stand-in, as the installer would.
  */
 public class AndroidHost {
 
@@ -112,11 +114,20 @@ public class AndroidHost {
         shadowOf(selector).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
     }
 
+    /** The notification with the given id, or null. */
+    public Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
     /** The text of the notification with the given id, or null. */
     public String notificationText(int id) {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(id);
+        Notification n = notification(id);
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The text that the activity's TextView (or EditText) with that id shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -51,8 +51,8 @@ public class AppStart {
             host.settle();
         }
         System.out.println("== Tweet2gif ==");
-        System.out.println("Intro:  " + text(main, R.id.txt_intro).trim());
-        System.out.println("Status: " + text(main, R.id.txt_status));
+        System.out.println("Intro:  " + AndroidHost.text(main, R.id.txt_intro).trim());
+        System.out.println("Status: " + AndroidHost.text(main, R.id.txt_status));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             System.out.print("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -77,10 +77,6 @@ public class AppStart {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/start-screen.png");
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static String texts(View view) {

@@ -1,12 +1,12 @@
 package org.calbenex.nowhere.tweet2gif.ui.main;
 
+import static org.calbenex.nowhere.tweet2gif.host.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -25,8 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.calbenex.nowhere.tweet2gif.AppTest;
@@ -38,7 +36,6 @@ import org.calbenex.nowhere.tweet2gif.ui.other.HelpActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.InstructionsActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.SettingsActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.StorageChangedActivity;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,30 +48,16 @@ public class MainScreenJobsTest extends AppTest {
 
     private static final String LINK = "https://twitter.com/stub_videos/status/1402000000000000003";
 
-    @After
-    public void clearRemoteConfig() {
-        System.clearProperty("firebase.remoteconfig.file");
-    }
-
     /** The installed app starts again in a new process. */
     private void restart() throws ReflectiveOperationException {
         AndroidHost.endProcess();
         app.onCreate();
     }
 
-    private Activity lastShown() {
-        return host.shown.get(host.shown.size() - 1);
-    }
-
     private void assertMarket(String id) {
         Intent i = lastStarted();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("market://details?id=" + id, i.getDataString());
-    }
-
-    private void select(MainActivity main, int id) {
-        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(id));
-        host.pump();
     }
 
     private static Dialog shownDialog() {
@@ -100,13 +83,6 @@ public class MainScreenJobsTest extends AppTest {
         find(d.getWindow().getDecorView(), text).performClick();
         host.pump();
         assertFalse(d.isShowing());
-    }
-
-    private static void remoteVersion(String version) throws Exception {
-        File f = File.createTempFile("remote-config", ".properties");
-        f.deleteOnExit();
-        Files.write(f.toPath(), ("newest_version=" + version).getBytes());
-        System.setProperty("firebase.remoteconfig.file", f.getPath());
     }
 
     private MainActivity share(String text) {

@@ -45,7 +45,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(activity.isFinishing());
         host.pump();
         assertTrue(lastStarted().filterEquals(activity.getIntent()));
-        Activity again = host.shown.get(host.shown.size() - 1);
+        Activity again = lastShown();
         assertTrue(again instanceof SettingsActivity);
         assertEquals(R.style.AppCompatThemeDark, (int) shadowOf(again).callGetThemeResId());
         MainActivity main = host.launch(null);
