@@ -78,7 +78,7 @@ public class DownloadService extends IntentService {
     /**
      * Set by StopReceiver and checked between the processing steps.
      */
-    private boolean stop = false;                    // user wants to stop the download
+    private volatile boolean stop = false;           // user wants to stop the download
     UrlTools currentUrlDownload;
 
     public DownloadService() {
@@ -168,6 +168,8 @@ public class DownloadService extends IntentService {
         isIntentServiceRunning = false;
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(stopReceiver);
+        // quits the worker thread's looper
+        super.onDestroy();
     }
 
     /**
@@ -246,7 +248,7 @@ public class DownloadService extends IntentService {
         intent_broadcast.putExtra("filename", filename);
         intent_broadcast.putExtra("uri", uri.toString());
         // warning if GIF is too big
-        if (action == Tweet2gif.Action.DOWNLOAD_GIF && filesize > 1000000) {
+        if (downloadAsGif && filesize > 1000000) {
             intent_broadcast.putExtra("warning", this.getText(R.string.warning_output_gif_too_big));
         }
         this.sendBroadcast(intent_broadcast);
@@ -571,12 +573,13 @@ public class DownloadService extends IntentService {
                 String filename = original_url.substring(original_url.lastIndexOf("/") + 1);
                 tweet2gif.getFirebase().debugRemote("  download_video_direct(" + original_url + ", " + filename + ")");
                 // The temporary file goes to the default temp directory and is deleted once it is
-                // stored.
+                // stored, or when the download fails.
                 File tempfile = File.createTempFile("videodirect", "tmp");
                 if (downloadToFile(original_url, tempfile)) {
                     Uri uri = moveResultToTargetDirectoryUri(tempfile, filename);
                     notifySuccessUri(uri, original_url, original_url.endsWith(".gif"));
                 } else {
+                    tempfile.delete();
                     tweet2gif.getFirebase().logEvent("ERROR_direct_download_failed");
                     notifyError(original_url, this.getText(R.string.error_download_failed));
                 }
@@ -875,7 +878,7 @@ public class DownloadService extends IntentService {
                                             break;
                                         case 1: // timeout
                                             tweet2gif.getFirebase().logEvent("ERROR_timeout_gif_conversion");
-                                            tweet2gif.getFirebase().logEvent("PERFORMANCE", "Gif_conversion_timeout", (int) video.length());
+                                            tweet2gif.getFirebase().logEvent("PERFORMANCE", "Gif_conversion_timeout", (int) video_length);
                                             tweet2gif.getFirebase().logEvent("FFMPEG_ERROR", "Message", currentVideoConverter.getErrorExtra());
                                             msg = this.getText(R.string.error_converting_to_gif);
                                             break;

@@ -221,19 +221,26 @@ public class MediaStorageManager {
                 parentDirectory.mkdirs();
             } catch (Exception ex) { }
         }
-        OutputStream out = getOutputStreamFromUri(newFileUri, app);
+        OutputStream out = null;
+        // Both streams are closed on every path, a failed open or copy included.
+        try {
+            out = getOutputStreamFromUri(newFileUri, app);
 
-        // Write file
-        byte[] buf = new byte[1024];
-        int len;
-        // read() returns -1 at end of stream; data is copied in 1024-byte chunks.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Write file
+            byte[] buf = new byte[1024];
+            int len;
+            // read() returns -1 at end of stream; data is copied in 1024-byte chunks.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+
+            out.flush();
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-
-        out.flush();
-        in.close();
-        out.close();
 
         app.debug("Inserted URI File:" + newFileUri);
         return newFileUri;
@@ -259,8 +266,9 @@ public class MediaStorageManager {
     /* Get file name from Uri */
     public static String getFileNameFromUri(Uri uri, Context context) {
         // On any failure this returns the exception message in place of a name.
+        Cursor returnCursor = null;
         try {
-            Cursor returnCursor = context.getContentResolver().query(uri,null, null, null, null);
+            returnCursor = context.getContentResolver().query(uri,null, null, null, null);
 
             /* Get the column index of the data in the Cursor,
              * * move to the first row in the Cursor and read the value.
@@ -275,6 +283,9 @@ public class MediaStorageManager {
             return result;
 
         } catch (Exception ex) {
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
             return ex.getMessage();
         }
     }
@@ -282,8 +293,9 @@ public class MediaStorageManager {
     /* Get file size from Uri */
     public static long getFileSizeFromUri(Uri uri, Context context) {
         // Returns 0 on any failure, so 0 can mean either empty or unknown.
+        Cursor returnCursor = null;
         try {
-            Cursor returnCursor = context.getContentResolver().query(uri,null, null, null, null);
+            returnCursor = context.getContentResolver().query(uri,null, null, null, null);
 
             /* Get the column index of the data in the Cursor,
              * * move to the first row in the Cursor and read the value.
@@ -299,6 +311,9 @@ public class MediaStorageManager {
             return result;
 
         } catch (Exception ex) {
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
             return 0;
         }
     }
@@ -350,8 +365,9 @@ public class MediaStorageManager {
      * Reads the raw "_data" column; on failure it returns the exception message.
      */
     public static String getDataColumnFromUri(Uri uri, Context context) {
+        Cursor returnCursor = null;
         try {
-            Cursor returnCursor = context.getContentResolver().query(uri,null, null, null, null);
+            returnCursor = context.getContentResolver().query(uri,null, null, null, null);
 
             /* Get the column index of the data in the Cursor,
              * * move to the first row in the Cursor and read the value.
@@ -368,6 +384,9 @@ public class MediaStorageManager {
             return result;
 
         } catch (Exception ex) {
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
             return ex.getMessage();
         }
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -88,6 +89,7 @@ public class Tweet2gif extends Application {
             if (Build.VERSION.SDK_INT >= 26) {
                 builder.detectContentUriWithoutPermission().build();
             }
+            StrictMode.setVmPolicy(builder.build());
         }
 
         // Initialize ads SDK
@@ -170,7 +172,7 @@ public class Tweet2gif extends Application {
         // Unknown values give LOWEST.
         String qualityStr = settings.getString("pref_default_download_quality", "lowest");
         try {
-            return Default_Quality.valueOf(qualityStr.toUpperCase());
+            return Default_Quality.valueOf(qualityStr.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return Default_Quality.LOWEST;
         }

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.calbenex.nowhere.tweet2gif.host.AndroidHost;
 import org.junit.Test;
@@ -49,6 +50,14 @@ public class AppRulesTest extends AppTest {
         assertEquals(Tweet2gif.Default_Quality.ALWAYS_ASK, app.getDefaultQuality());
         edit().putString("pref_default_download_quality", "junk").commit();
         assertEquals(Tweet2gif.Default_Quality.LOWEST, app.getDefaultQuality());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            edit().putString("pref_default_download_quality", "highest").commit();
+            assertEquals(Tweet2gif.Default_Quality.HIGHEST, app.getDefaultQuality());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -112,8 +121,15 @@ public class AppRulesTest extends AppTest {
         return size;
     }
 
+    /** The worker threads of the DownloadService instances that are alive. */
+    private static long serviceWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("IntentService[DownloadService]")).count();
+    }
+
     @Test
     public void serviceChoosesTheSizeByActionAndQuality() throws Exception {
+        long workers = serviceWorkers();
         app.getFirebase().enableRemoteDebugTemporarily();
         String bigFirst = "https://twitter.com/stub_videos/status/1402000000000000001";
         edit().putString("pref_default_download_quality", "always_ask").commit();
@@ -128,5 +144,7 @@ public class AppRulesTest extends AppTest {
         assertTrue(sizeFetched("https://twitter.com/stub_videos/status/1402000000000000011",
                 Tweet2gif.Action.DOWNLOAD_MP4).contains("/tweet_video/StandInGif4.mp4, "));
         assertFalse(host.startedActivities.toString().contains("SelectResolutionActivity"));
+        // each service that the host destroyed has ended its worker thread
+        assertEquals(workers + 1, serviceWorkers());
     }
 }

@@ -8,21 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.calbenex.nowhere.tweet2gif.historydata.HistoryEntity;
 import org.calbenex.nowhere.tweet2gif.ui.main.MainActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.RegressionTestingActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.SelectResolutionActivity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2-6, 10, 13 and 18: downloads that end in a saved file. */
 public class DownloadJobsTest extends AppTest {
@@ -72,6 +83,23 @@ public class DownloadJobsTest extends AppTest {
         host.runUntilIdle(60000);
         File high = new File("target/stub-media/video.twimg.com/ext_tw_video/1402000000000000001/pu/vid/640x360/r2.mp4");
         assertEquals(high.length(), MediaStorageManager.getFileSizeFromUri(saved(), app));
+
+        // a rotation before the tap: only the tap's result comes, no timeout of the old screen
+        List<Integer> results = new ArrayList<>();
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData.getInt("SelectResolutionResult"));
+            }
+        };
+        Intent options = new Intent(app, SelectResolutionActivity.class).putExtra("SelectResolutionReceiver", receiver)
+                .putStringArrayListExtra("ResolutionOptions", new ArrayList<>(Arrays.asList("- 320 x 180", "- 640 x 360")));
+        ActivityController<SelectResolutionActivity> picker =
+                Robolectric.buildActivity(SelectResolutionActivity.class, options).setup();
+        picker.recreate();
+        shadowOf((ListView) picker.get().findViewById(R.id.listView_choices)).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(Arrays.asList(1), results);
     }
 
     @Test
@@ -140,10 +168,19 @@ public class DownloadJobsTest extends AppTest {
         Activity screen = lastShown();
         assertTrue(screen instanceof RegressionTestingActivity);
         String log = "";
+        boolean left = false;
         for (long end = System.currentTimeMillis() + 180000; !log.contains("EVERYTHING took") && System.currentTimeMillis() < end; ) {
             host.runUntilIdle(180000);
             Thread.sleep(50);
             log = ((TextView) screen.findViewById(R.id.txt_statusRegression)).getText().toString();
+            // the user leaves the screen after the first test and comes back: the run goes on
+            if (!left && log.contains("PASSED")) {
+                Instrumentation system = InstrumentationRegistry.getInstrumentation();
+                system.callActivityOnStop(screen);
+                system.callActivityOnRestart(screen);
+                system.callActivityOnStart(screen);
+                left = true;
+            }
         }
         assertEquals(log, 12, log.split("PASSED", -1).length - 1);
         assertFalse(log, log.contains("FAILED"));

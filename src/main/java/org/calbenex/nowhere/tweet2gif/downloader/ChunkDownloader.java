@@ -20,7 +20,7 @@ public class ChunkDownloader {
     private ArrayList<Download> downloads;
     private int error;
     private String errorExtra;
-    private boolean stop;
+    private volatile boolean stop;
     private ArrayList<String> targetUrls;
 
     public ChunkDownloader() {

@@ -26,6 +26,8 @@ public class TwitterManifest {
             ok = true;
         } catch (JSONException e) {
             ok = false;
+            // an empty object, in which every accessor finds nothing
+            manifest = new JSONObject();
         }
     }
 

@@ -29,7 +29,7 @@ public class TwitterParser {
 	private boolean isGif;
 	
 	// internal variables
-	private boolean stop;
+	private volatile boolean stop;
 	private boolean hasSucceeded;
 	private String original_url;
 	private UrlTools currentUrlDownload;

@@ -28,7 +28,7 @@ public class UrlTools {
         this.hooks = hooks;
     }
 
-    private boolean stop;
+    private volatile boolean stop;
 
     public final String default_user_agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.114 Safari/537.36";
 
@@ -56,21 +56,27 @@ public class UrlTools {
         connection.connect();
         InputStream input = new BufferedInputStream(connection.getInputStream());
         FileOutputStream output = new FileOutputStream(ofile);
-        byte data[] = new byte[4096];
-        // The stop flag is checked after each 4096-byte chunk is written, so a cancel leaves a
-        // partial file behind.
-        for (int cnt; (cnt = input.read(data)) > 0; ) {
-            output.write(data, 0, cnt);
-            if (stop) {
-                throw new IOException("UrlTools.exception.cancelled.by.user");
+        int response;
+        // The streams and the connection are closed on every path, a cancel or an error included.
+        try {
+            byte data[] = new byte[4096];
+            // The stop flag is checked after each 4096-byte chunk is written, so a cancel leaves a
+            // partial file behind.
+            for (int cnt; (cnt = input.read(data)) > 0; ) {
+                output.write(data, 0, cnt);
+                if (stop) {
+                    throw new IOException("UrlTools.exception.cancelled.by.user");
+                }
             }
+            // The status is read only after the body has been copied. getInputStream already
+            // throws for statuses of 400 and up, so a false result here comes from a 1xx or 3xx
+            // reply.
+            response = connection.getResponseCode();
+        } finally {
+            output.close();
+            input.close();
+            connection.disconnect();
         }
-        output.close();
-        // The status is read only after the body has been copied. getInputStream already throws
-        // for statuses of 400 and up, so a false result here comes from a 1xx or 3xx reply.
-        int response = connection.getResponseCode();
-        input.close();
-        connection.disconnect();
         hooks.debugHook("    downloadUrlToFile() response="+response+" url="+surl);
 
         // only 2xx is success
@@ -143,18 +149,23 @@ public class UrlTools {
         // The body is always decoded as UTF-8, whatever the response charset says.
         InputStreamReader reader = new InputStreamReader(input, "UTF8");
         StringWriter writer = new StringWriter();
-        while ((cnt = reader.read(data)) != -1) {
-            try {
-                writer.write(data, 0, cnt);
-            } catch (OutOfMemoryError exc) {
-                continue;
+        // The stream and the connection are closed on every path, a cancel or an error included.
+        try {
+            while ((cnt = reader.read(data)) != -1) {
+                try {
+                    writer.write(data, 0, cnt);
+                } catch (OutOfMemoryError exc) {
+                    // a dropped chunk would leave a broken page
+                    throw new IOException("UrlTools.exception.out.of.memory");
+                }
+                if (stop) {
+                    throw new IOException("UrlTools.exception.cancelled.by.user");
+                }
             }
-            if (stop) {
-                throw new IOException("UrlTools.exception.cancelled.by.user");
-            }
+        } finally {
+            input.close();
+            connection.disconnect();
         }
-        input.close();
-        connection.disconnect();
         hooks.debugHook("    downloadUrlToString() response=" + response+" url=" + url);
         return writer.toString();
     }
@@ -197,6 +208,7 @@ public class UrlTools {
         HttpURLConnection connection;
         String finalUrl = url;
         boolean redirected;
+        int hops = 0;
         try {
             do {
                 redirected = false;
@@ -218,8 +230,9 @@ public class UrlTools {
                         }
                     }
                 }
-            } while (redirected);
-            connection.disconnect();
+                connection.disconnect();
+                // at most 20 hops, so that a redirect cycle ends
+            } while (redirected && ++hops < 20);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,7 +243,7 @@ public class UrlTools {
         List<String> result = new ArrayList<String>();
         // Matches a scheme, one or more "//" or "\\" separators, then a run of URL characters.
         // Letter case is ignored.
-        String regex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
+        String regex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)";
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(input);
         while (m.find()) {

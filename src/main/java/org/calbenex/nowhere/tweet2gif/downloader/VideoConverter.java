@@ -30,7 +30,7 @@ public class VideoConverter {
 
     private String F = "  ";                // log prefix, two spaces
 
-    private boolean stop;
+    private volatile boolean stop;
     private StringBuilder outputMsg;
     private int error;                      // default 0
     // 0 - OK
@@ -93,21 +93,24 @@ public class VideoConverter {
             ffmpegProc = pb.start();
             // Read task outputMsg
             InputStream stdout = ffmpegProc.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stdout));
+            String line;
             // The 1000L keeps the deadline arithmetic in long milliseconds.
             long end_time = System.currentTimeMillis() + timeout_seconds * 1000L;
-            // This polls every 100 ms. Output is read only after the process has exited.
+            // This polls every 100 ms and reads the lines written so far, so that a long output
+            // never fills the pipe and blocks ffmpeg.
             while (isAlive(ffmpegProc)) {
                 Thread.sleep(100);
+                while (reader.ready() && (line = reader.readLine()) != null) {
+                    outputMsg.append(line);
+                }
                 if (System.currentTimeMillis() > end_time) {
                     hooks.debugRemoteHook("Killing ffmpeg (timeout)");
-                    // The output gathered so far is not read on timeout, so outputMsg stays as it
-                    // was.
+                    // The output read so far stays in outputMsg.
                     ffmpegProc.destroy();
                     return false;
                 }
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stdout));
-            String line;
             while ((line = reader.readLine()) != null) {
                 // Lines are appended without separators.
                 outputMsg.append(line);
@@ -120,6 +123,15 @@ public class VideoConverter {
             outputMsg.append(sw.toString());
             // the error is kept in the output; the result is judged by the caller
             return true;
+        } finally {
+            // ffmpeg's pipes are closed on every path, the timeout and the exception included
+            if (ffmpegProc != null) {
+                try {
+                    ffmpegProc.getInputStream().close();
+                    ffmpegProc.getOutputStream().close();
+                    ffmpegProc.getErrorStream().close();
+                } catch (IOException ignore) { }
+            }
         }
     }
 
@@ -164,6 +176,12 @@ public class VideoConverter {
             hooks.notifyProgressHook(100);
             return false;
         }
+        // A stop destroys ffmpeg, which run_ffmpeg reports as finished.
+        if (stop) {
+            error = 3;
+            hooks.notifyProgressHook(100);
+            return false;
+        }
         // the exit code is not checked, the output size tells the result
         if (ofile.length() <= 0) {
             hooks.debugRemoteHook(F+"Video concat produced 0 bytes");
@@ -200,6 +218,11 @@ public class VideoConverter {
             hooks.debugRemoteHook(F+"single_pass timed out!");
             hooks.debugRemoteHook(F+"ffmpeg output: "+outputMsg.toString());
             error = 1;
+            hooks.notifyProgressHook(100);
+            return false;
+        }
+        if (stop) {
+            error = 3;
             hooks.notifyProgressHook(100);
             return false;
         }
@@ -271,6 +294,9 @@ public class VideoConverter {
         // the flag is checked here before pass 2 starts.
         if (stop) {
             error = 3;
+            if (palete_file.exists()) {
+                palete_file.delete();
+            }
             hooks.notifyProgressHook(100);
             return false;
         }
@@ -299,6 +325,8 @@ public class VideoConverter {
             hooks.debugRemoteHook(F+"pass_2 timed out!");
             hooks.debugRemoteHook(F+ "ffmpeg output: "+ outputMsg.toString());
             error = 1;
+        } else if (stop) {
+            error = 3;
         } else if (ofile.length() <= 1500) {
             hooks.debugRemoteHook(F+"pass_2 produced " + ofile.length() + " bytes (ERROR)");
             hooks.debugRemoteHook(F+ "ffmpeg output: "+ outputMsg.toString());
@@ -317,7 +345,7 @@ public class VideoConverter {
         }
         hooks.debugRemoteHook(F+"pass_2 produced " + ofile.length() + " bytes");
         hooks.notifyProgressHook(100);
-        // a timed-out pass 2 (error 1) has cleaned up too, but is no success
+        // a timed-out (error 1) or stopped (error 3) pass 2 has cleaned up too, but is no success
         return error == 0;
     }
 

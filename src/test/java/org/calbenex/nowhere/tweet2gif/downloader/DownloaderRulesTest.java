@@ -6,12 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.calbenex.nowhere.tweet2gif.Tools;
 import org.calbenex.nowhere.tweet2gif.host.SiteStandIn;
@@ -65,6 +75,19 @@ public class DownloaderRulesTest {
         return c;
     }
 
+    /** The files that this process holds open, from /proc/self/fd. */
+    private static String openFiles() throws IOException {
+        StringBuilder open = new StringBuilder();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.append(Files.readSymbolicLink(fd)).append('\n');
+                } catch (IOException closedMeanwhile) { }
+            }
+        }
+        return open.toString();
+    }
+
     private static String head(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), 0, 4, "ISO-8859-1");
     }
@@ -83,6 +106,31 @@ public class DownloaderRulesTest {
         File f = tmp.newFile();
         assertTrue(new UrlTools().downloadUrlToFile("https://" + SEG + "0.ts", f, 1));
         assertArrayEquals(media(0), Files.readAllBytes(f.toPath()));
+        // a download that fails on a full disk leaves no file open
+        try {
+            new UrlTools().downloadUrlToFile("https://" + SEG + "0.ts", new File("/dev/full"), 1);
+            fail("written to a full disk");
+        } catch (IOException e) {
+            assertFalse(openFiles().contains("/dev/full"));
+        }
+
+        // a redirect cycle ends after 20 hops (the server gives up after 100)
+        AtomicInteger hops = new AtomicInteger();
+        HttpServer cycle = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String again = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + cycle.getAddress().getPort() + "/again";
+        cycle.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Location", again);
+            ex.sendResponseHeaders(hops.incrementAndGet() < 100 ? 302 : 200, -1);
+            ex.close();
+        });
+        cycle.start();
+        try {
+            assertEquals(again, UrlTools.getFinalRedirectedUrl(again));
+        } finally {
+            cycle.stop(0);
+        }
+        assertEquals(20, hops.get());
     }
 
     @Test
@@ -136,6 +184,21 @@ public class DownloaderRulesTest {
 
         assertFalse(twoPass.convert_to_gif_2pass(tmp.newFile("empty.mp4"), gif));
         assertEquals(4, twoPass.getError());
+
+        // a damaged video's error lines, more than a pipe holds, don't stall ffmpeg until its timeout
+        byte[] damaged = media(0);
+        for (int i = 1000; i < damaged.length; i += 100) {
+            damaged[i] ^= 0x55;
+        }
+        File video = tmp.newFile("damaged.ts");
+        try (OutputStream out = new FileOutputStream(video)) {
+            for (int i = 0; i < 60; i++) {
+                out.write(damaged);
+            }
+        }
+        onePass.convert_to_gif_1pass(video, gif);
+        assertTrue(onePass.getErrorExtra().length() > 65536);
+        assertTrue(onePass.getError() != 1);
     }
 
     @Test

@@ -75,6 +75,10 @@ public class TwitterParserTest {
         assertTrue(System.currentTimeMillis() - start < 9000);
         stopAtStart = true;
         run("https://twitter.com/BreakingNews/status/998976946909401088", false, 5);
+        // a reply that is not JSON reads as a manifest without tweets or videos
+        TwitterManifest notJson = new TwitterManifest("<html>Over capacity</html>");
+        assertTrue(notJson.getTweets().isEmpty());
+        assertEquals(0, notJson.countExtendedVariantsVideo("1"));
     }
 
     @Test

@@ -101,6 +101,8 @@ public class MainActivity extends AppCompatActivity {
             Intent mainIntent = getIntent();
             finish();
             startActivity(mainIntent);
+            // the new instance loads the ads and shows the popup
+            return;
         }
 
 
@@ -135,6 +137,9 @@ public class MainActivity extends AppCompatActivity {
                 offer_play_store = intent.getBooleanExtra("offer_play_store",false);
             }
             this.showPupupMessage(this, popup_title + "\n" + popup_message,offer_play_store);
+            // shown once, not again on the next start
+            intent.removeExtra("popup_message");
+            intent.removeExtra("popup_title");
         }
 
         // make sure storage permissions are granted

@@ -43,9 +43,9 @@ public class MainHistoryFragment extends Fragment {
         mViewModel = new ViewModelProvider(this).get(HistoryViewModel.class);
         liveHistory = mViewModel.getLiveHistory();
         listViewHistory = getActivity().findViewById(R.id.listHistory);
-        // The observer is tied to the activity's lifecycle. Every change creates a fresh adapter
-        // instead of updating the old one.
-        liveHistory.observe(getActivity(), new Observer<List<HistoryEntity>>() {
+        // The observer is tied to the fragment view's lifecycle. Every change creates a fresh
+        // adapter instead of updating the old one.
+        liveHistory.observe(getViewLifecycleOwner(), new Observer<List<HistoryEntity>>() {
             @Override
             public void onChanged(List<HistoryEntity> history_entities) {
                 // This is when we actually initialize showing the whole history

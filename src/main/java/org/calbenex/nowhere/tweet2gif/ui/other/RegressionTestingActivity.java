@@ -44,6 +44,10 @@ public class RegressionTestingActivity extends Activity {
      * Written by the receiver and read by the report runnable. Both run on the main thread.
      */
     private boolean last_succeeded = false;
+    /**
+     * The test run, started once and interrupted when the screen is destroyed.
+     */
+    private Thread run;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,15 +71,19 @@ public class RegressionTestingActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The run goes on while the screen is stopped, so a later start has nothing to begin.
+        if (run != null) {
+            return;
+        }
 
         // Register to receive messages
         IntentFilter filter = new IntentFilter("message_from_tweet2gif_service");
-        // Registered here and removed in onStop. Every onStart also launches a fresh test run.
+        // Registered on the first start and removed in onDestroy, which also ends the test run.
         registerReceiver(mMessageReceiver, filter);
 
         // The test sequence runs off the main thread because expect() blocks. onReceive runs on
         // the main thread, so blocking that thread would mean no release ever arrives.
-        new Thread(new Runnable() {
+        run = new Thread(new Runnable() {
             @Override
             public void run() {
                 global_timer.start();
@@ -131,18 +139,23 @@ public class RegressionTestingActivity extends Activity {
                     }
                 });
             }
-        }).start();
+        });
+        run.start();
 
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Unregister since the activity is about to be closed.
         unregisterReceiver(mMessageReceiver);
+        run.interrupt();
     }
 
     private void download_mp4(String url) {
+        if (Thread.currentThread().isInterrupted()) {
+            return; // the run has ended
+        }
         tweet2gif.debug("Regression("+url+")");
         Intent intent = new Intent(RegressionTestingActivity.this, DownloadService.class);
         intent.putExtra("url", url);
@@ -163,6 +176,9 @@ public class RegressionTestingActivity extends Activity {
     }
 
     private void download_gif(String url) {
+        if (Thread.currentThread().isInterrupted()) {
+            return; // the run has ended
+        }
         tweet2gif.debug("Regression("+url+")");
         Intent intent = new Intent(RegressionTestingActivity.this, DownloadService.class);
         intent.putExtra("url", url);
@@ -178,6 +194,9 @@ public class RegressionTestingActivity extends Activity {
     }
 
     private void download_auto(String url) {
+        if (Thread.currentThread().isInterrupted()) {
+            return; // the run has ended
+        }
         tweet2gif.debug("Regression("+url+")");
         Intent intent = new Intent(RegressionTestingActivity.this, DownloadService.class);
         intent.putExtra("url", url);
@@ -210,7 +229,7 @@ public class RegressionTestingActivity extends Activity {
 
     /**
      * Waits for the next download result, then reports PASSED when the outcome equals succeeded.
-     * If the wait is interrupted, nothing is printed for this test.
+     * If the wait is interrupted, nothing is printed for this test or the ones after it.
      */
     private void expect(final int test_number, final boolean succeeded) {
         try {
@@ -233,7 +252,8 @@ public class RegressionTestingActivity extends Activity {
             });
 
         } catch (InterruptedException e) {
-            // ignore
+            // keeps the run's end for the downloads and waits that follow
+            Thread.currentThread().interrupt();
         }
     }
 

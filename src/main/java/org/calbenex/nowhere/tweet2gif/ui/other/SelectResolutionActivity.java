@@ -25,6 +25,8 @@ public class SelectResolutionActivity extends Activity {
      * Defaults to 0, so a timeout or any exit without a click reports the first entry.
      */
     int result = 0;
+    Handler handler;
+    Runnable r;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +59,8 @@ public class SelectResolutionActivity extends Activity {
             finish();
         }
 
-        final Handler handler = new Handler();
-        final Runnable r = new Runnable() {
+        handler = new Handler();
+        r = new Runnable() {
             @Override
             public void run() {
                 tweet2gif.getFirebase().debugRemote("  resolution timed out");
@@ -78,6 +80,13 @@ public class SelectResolutionActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed by Back or a rotation sends no late timeout result.
+        handler.removeCallbacks(r);
     }
 
     /**

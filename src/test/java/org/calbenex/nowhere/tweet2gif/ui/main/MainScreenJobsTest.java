@@ -37,6 +37,8 @@ import org.calbenex.nowhere.tweet2gif.ui.other.InstructionsActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.SettingsActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.StorageChangedActivity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -203,10 +205,15 @@ public class MainScreenJobsTest extends AppTest {
         click(d, "Play Store");
         assertMarket(app.getPackageName());
 
-        host.launch(popup);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                popup.setClass(app, MainActivity.class)).setup();
         d = shownDialog();
         assertNotNull(find(d.getWindow().getDecorView(), text));
         assertNull(find(d.getWindow().getDecorView(), "Play Store"));
+        // shown once: not again when the user comes back to the screen
+        click(d, app.getString(R.string.dismiss));
+        screen.pause().stop().restart().start().resume();
+        assertNull(shownDialog());
     }
 
     @Test
