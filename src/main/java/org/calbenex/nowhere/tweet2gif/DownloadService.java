@@ -935,7 +935,7 @@ public class DownloadService extends IntentService {
         }
         byte[] data = mdSha1.digest();
         StringBuffer hexString = new StringBuffer();
-        hexString.append(Base64.encodeToString(data,0,data.length,0));
+        hexString.append(Base64.encodeToString(data,0,data.length,Base64.DEFAULT));
         String str = hexString.toString();
     }
     /**

@@ -40,8 +40,8 @@ public class MediaStorageManager {
     private final Tweet2gif app;
 
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE" };
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
     /**
      * Lazily created; the app passed on the first call is kept, and later arguments are ignored.
@@ -114,7 +114,7 @@ public class MediaStorageManager {
         // to Video.
         if (defaultSharedStorage) {
             // API 29+ addresses the primary external volume explicitly.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (filename.toLowerCase().endsWith(".gif")) {
                     return MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 }
@@ -213,7 +213,7 @@ public class MediaStorageManager {
 
         // Create absolute directory for filesystem storage (also needs extra permissions)
         // This section is only reachable if API is below 29, should be safe to use getDataColumnFromUri
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Below API 29 the inserted row carries a "_data" file path; its parent directories
             // are created before the stream opens. Failures are ignored.
             try {
@@ -348,7 +348,7 @@ public class MediaStorageManager {
     public Uri getUriFromFile(File file) {
         Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);
@@ -373,7 +373,7 @@ public class MediaStorageManager {
              * * move to the first row in the Cursor and read the value.
              * */
 
-            int dataIndex = returnCursor.getColumnIndex("_data");
+            int dataIndex = returnCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
             returnCursor.moveToFirst();
 

@@ -86,7 +86,7 @@ public class Tweet2gif extends Application {
             // StrictMode VM policy for URI exposure checks
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             builder.detectFileUriExposure().build();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.detectContentUriWithoutPermission().build();
             }
             StrictMode.setVmPolicy(builder.build());
@@ -249,7 +249,7 @@ public class Tweet2gif extends Application {
      */
     public void app_succeeded() {
         // APP RATER
-        SharedPreferences prefs = getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -293,7 +293,7 @@ public class Tweet2gif extends Application {
             return false;
         }
 
-        if (Tools.versionCompare("3.4.3", newVersionToPush) < 0) {
+        if (Tools.versionCompare(getVersion(), newVersionToPush) < 0) {
             /*
              * Latest firebase saved version seems to be newer than the current installed version
              * Let's check if we need (or want) to bother the user...

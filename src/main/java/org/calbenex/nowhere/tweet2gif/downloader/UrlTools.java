@@ -225,7 +225,7 @@ public class UrlTools {
                     if (null != redirectedUrl) {
                         finalUrl = redirectedUrl;
                         responseCode = connection.getResponseCode();
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             redirected = true;
                         }
                     }

@@ -272,9 +272,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     try {
-                        // The package id here is written in full, while the rate menu item uses
-                        // getApplicationID().
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.calbenex.nowhere.tweet2gif")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + tweet2gif.getApplicationID())));
                     } catch (ActivityNotFoundException e) {
 
                     }

@@ -55,7 +55,7 @@ public class AppRaterActivity extends Activity {
     }
 
     private void dontShowAgain() {
-        getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", true).apply();
+        getSharedPreferences("apprater", MODE_PRIVATE).edit().putBoolean("dontshowagain", true).apply();
         finish();
     }
 }

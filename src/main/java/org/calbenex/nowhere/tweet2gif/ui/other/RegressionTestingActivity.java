@@ -165,7 +165,7 @@ public class RegressionTestingActivity extends Activity {
         intent.putExtra("action", chkbox_auto.isChecked() ? Tweet2gif.Action.DOWNLOAD_AUTO.ordinal() : Tweet2gif.Action.DOWNLOAD_MP4.ordinal());
         intent.putExtra("disable_tracking", "yes");
         // if Android O or greater
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -185,7 +185,7 @@ public class RegressionTestingActivity extends Activity {
         intent.putExtra("action", Tweet2gif.Action.DOWNLOAD_GIF.ordinal());
         intent.putExtra("disable_tracking", "yes");
         // if Android O or greater
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -203,7 +203,7 @@ public class RegressionTestingActivity extends Activity {
         intent.putExtra("action", Tweet2gif.Action.DOWNLOAD_AUTO.ordinal());
         intent.putExtra("disable_tracking", "yes");
         // if Android O or greater
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
