@@ -388,16 +388,16 @@ public class TwitterParser {
 					
 					hooks.notifyProgressHook(80);
 					
-					String fallback272 = this.downloadToString(chosen);
+					String fallback21Chosen = this.downloadToString(chosen);
 					
 					if(this.stop) return finishWithError(5); 
 					
-					hooks.debugRemoteHook(fallback272);
+					hooks.debugRemoteHook(fallback21Chosen);
 					
 					// remove the hash lines
-					fallback272 = fallback272.replaceAll("#.*?\n", "\n");
+					fallback21Chosen = fallback21Chosen.replaceAll("#.*?\n", "\n");
 					
-					final String[] m3u8Items = fallback272.split("\\r?\\n");
+					final String[] m3u8Items = fallback21Chosen.split("\\r?\\n");
 					
 					for(String item:m3u8Items){
 						// Only lines with a path are kept. Blank lines left by the strip above are
@@ -456,13 +456,13 @@ public class TwitterParser {
 					
 					hooks.notifyProgressHook(80);
 					
-					String fallback272 = this.downloadToString(chosen);
+					String fallback7Chosen = this.downloadToString(chosen);
 					
 					if(this.stop) return finishWithError(5);
 					
 					// remove the hash lines
-					fallback272 = fallback272.replaceAll("#.*?\n", "\n");
-					final String[] m3u8Items = fallback272.split("\\r?\\n");
+					fallback7Chosen = fallback7Chosen.replaceAll("#.*?\n", "\n");
+					final String[] m3u8Items = fallback7Chosen.split("\\r?\\n");
 					for(String item:m3u8Items){
 						if(item.contains("/")){
 							this.targetUrls.add(cutOff+item);
@@ -669,16 +669,16 @@ public class TwitterParser {
 			if(expanded_url_match2.find()){
 				hooks.notifyProgressHook(80);
 				hooks.debugRemoteHook("  get_video_url_again_Fback2("+expanded_url_match2.group(1).replace("\\", "")+")");
-				String vmapF = this.downloadToString(expanded_url_match2.group(1).replace("\\", ""));
+				String expandedPage = this.downloadToString(expanded_url_match2.group(1).replace("\\", ""));
 				
 				if(this.stop) return finishWithError(5);
 				
 				// The video url resides in a meta tag called twitter:player:stream
-				final Pattern cdata = Pattern.compile("twitter:player:stream. content=.(http.*?[.]mp4)");
-				final Matcher cmatcher = cdata.matcher(vmapF);
+				final Pattern streamPattern = Pattern.compile("twitter:player:stream. content=.(http.*?[.]mp4)");
+				final Matcher streamMatcher = streamPattern.matcher(expandedPage);
 				
-				if(cmatcher.find()){
-					this.targetUrls.add(cmatcher.group(1));
+				if(streamMatcher.find()){
+					this.targetUrls.add(streamMatcher.group(1));
 					return this.finishWithSuccess();
 				}
 				

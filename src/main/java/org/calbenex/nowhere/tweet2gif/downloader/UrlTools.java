@@ -176,11 +176,11 @@ public class UrlTools {
         int retries = maxtries;
         while(retries > 0) {
             try {
-                String newUrl = downloadUrlToString(url, opt_headers, method);
+                String page = downloadUrlToString(url, opt_headers, method);
                 if (retries < maxtries) {
                     hooks.debugRemoteHook("Download_string_needed_retries="+(maxtries-retries));
                 }
-                return newUrl;
+                return page;
             } catch(IOException exc) {
                 if (exc instanceof InterruptedIOException || stop) {
                     // propagate thread cancel exception

@@ -28,7 +28,7 @@ public class VideoConverter {
     private int tuneFps;
     private String nativeLibraryDir;
 
-    private String F = "  ";                // log prefix, two spaces
+    private String logPrefix = "  ";        // two spaces
 
     private volatile boolean stop;
     private StringBuilder outputMsg;
@@ -138,7 +138,7 @@ public class VideoConverter {
     public boolean combine_video_pieces(ArrayList<String> ifiles, File ofile, boolean fastNoRecode) {
         init();
         if ((null == ifiles) || (0 == ifiles.size())) {
-            hooks.debugRemoteHook(F+"No parameters!");
+            hooks.debugRemoteHook(logPrefix+"No parameters!");
             error = 4;
             hooks.notifyProgressHook(100);
             return false;
@@ -168,10 +168,10 @@ public class VideoConverter {
             params.add("0");
         }
         params.add(ofile.getAbsolutePath());
-        hooks.debugRemoteHook(F+"Starting concat (" + timeout_seconds + " sec)... "+ params.toString());
+        hooks.debugRemoteHook(logPrefix+"Starting concat (" + timeout_seconds + " sec)... "+ params.toString());
         if (!run_ffmpeg(params, timeout_seconds)) {
-            hooks.debugRemoteHook(F+"Video concat timed out!");
-            hooks.debugRemoteHook(F+"ffmpeg output: "+outputMsg.toString());
+            hooks.debugRemoteHook(logPrefix+"Video concat timed out!");
+            hooks.debugRemoteHook(logPrefix+"ffmpeg output: "+outputMsg.toString());
             error = 1;
             hooks.notifyProgressHook(100);
             return false;
@@ -184,13 +184,13 @@ public class VideoConverter {
         }
         // the exit code is not checked, the output size tells the result
         if (ofile.length() <= 0) {
-            hooks.debugRemoteHook(F+"Video concat produced 0 bytes");
-            hooks.debugRemoteHook(F+"ffmpeg output: "+outputMsg.toString());
+            hooks.debugRemoteHook(logPrefix+"Video concat produced 0 bytes");
+            hooks.debugRemoteHook(logPrefix+"ffmpeg output: "+outputMsg.toString());
             error = 4;
             hooks.notifyProgressHook(100);
             return false;
         }
-        hooks.debugRemoteHook(F+"Video concat produced " + ofile.length() + " bytes");
+        hooks.debugRemoteHook(logPrefix+"Video concat produced " + ofile.length() + " bytes");
         hooks.notifyProgressHook(100);
         return true;
     }
@@ -213,10 +213,10 @@ public class VideoConverter {
             params.add(String.valueOf(tuneFps));
         }
         params.add(ofile.getAbsolutePath());
-        hooks.debugRemoteHook(F+"running single_pass (" + timeout_seconds + " sec) with args: "+ params.toString());
+        hooks.debugRemoteHook(logPrefix+"running single_pass (" + timeout_seconds + " sec) with args: "+ params.toString());
         if (!run_ffmpeg(params, timeout_seconds)) {
-            hooks.debugRemoteHook(F+"single_pass timed out!");
-            hooks.debugRemoteHook(F+"ffmpeg output: "+outputMsg.toString());
+            hooks.debugRemoteHook(logPrefix+"single_pass timed out!");
+            hooks.debugRemoteHook(logPrefix+"ffmpeg output: "+outputMsg.toString());
             error = 1;
             hooks.notifyProgressHook(100);
             return false;
@@ -228,13 +228,13 @@ public class VideoConverter {
         }
         // An output of 1500 bytes or less is treated as failed.
         if (ofile.length() <= 1500) {
-            hooks.debugRemoteHook(F+"single_pass produced " + ofile.length() + " bytes (ERROR)");
-            hooks.debugRemoteHook(F+"ffmpeg output: "+outputMsg.toString());
+            hooks.debugRemoteHook(logPrefix+"single_pass produced " + ofile.length() + " bytes (ERROR)");
+            hooks.debugRemoteHook(logPrefix+"ffmpeg output: "+outputMsg.toString());
             error = 4;
             hooks.notifyProgressHook(100);
             return false;
         }
-        hooks.debugRemoteHook(F+"single_pass produced " + ofile.length() + " bytes");
+        hooks.debugRemoteHook(logPrefix+"single_pass produced " + ofile.length() + " bytes");
         hooks.notifyProgressHook(100);
         return true;
     }
@@ -246,7 +246,7 @@ public class VideoConverter {
             // A palette that cannot be created is reported as error 2.
             palete_file = File.createTempFile("paletefile", ".png");
         } catch (IOException exc) {
-            hooks.debugRemoteHook(F+"could not create temp palete file");
+            hooks.debugRemoteHook(logPrefix+"could not create temp palete file");
             outputMsg.append(exc.toString());
             error = 2;
             hooks.notifyProgressHook(100);
@@ -278,10 +278,10 @@ public class VideoConverter {
         params.add("-vf");
         params.add("palettegen");
         params.add(palete_file.getAbsolutePath());
-        hooks.debugRemoteHook(F+"running pass_1 (" + timeout_seconds + " sec) with args: "+ params.toString());
+        hooks.debugRemoteHook(logPrefix+"running pass_1 (" + timeout_seconds + " sec) with args: "+ params.toString());
         if (!run_ffmpeg(params, timeout_seconds)) {
-            hooks.debugRemoteHook(F+"pass_1 timed out!");
-            hooks.debugRemoteHook(F+ "ffmpeg output: "+ outputMsg.toString());
+            hooks.debugRemoteHook(logPrefix+"pass_1 timed out!");
+            hooks.debugRemoteHook(logPrefix+ "ffmpeg output: "+ outputMsg.toString());
             error = 1;
             // Cleanup temp palete file
             if (palete_file.exists()) {
@@ -320,16 +320,16 @@ public class VideoConverter {
         params2.add("-lavfi");
         params2.add("paletteuse");
         params2.add(ofile.getAbsolutePath());
-        hooks.debugRemoteHook(F+"running pass_2 (" + timeout_seconds + " sec) with args: "+ params2.toString());
+        hooks.debugRemoteHook(logPrefix+"running pass_2 (" + timeout_seconds + " sec) with args: "+ params2.toString());
         if (!run_ffmpeg(params2, timeout_seconds)) {
-            hooks.debugRemoteHook(F+"pass_2 timed out!");
-            hooks.debugRemoteHook(F+ "ffmpeg output: "+ outputMsg.toString());
+            hooks.debugRemoteHook(logPrefix+"pass_2 timed out!");
+            hooks.debugRemoteHook(logPrefix+ "ffmpeg output: "+ outputMsg.toString());
             error = 1;
         } else if (stop) {
             error = 3;
         } else if (ofile.length() <= 1500) {
-            hooks.debugRemoteHook(F+"pass_2 produced " + ofile.length() + " bytes (ERROR)");
-            hooks.debugRemoteHook(F+ "ffmpeg output: "+ outputMsg.toString());
+            hooks.debugRemoteHook(logPrefix+"pass_2 produced " + ofile.length() + " bytes (ERROR)");
+            hooks.debugRemoteHook(logPrefix+ "ffmpeg output: "+ outputMsg.toString());
             error = 4;
             // Cleanup temp file
             if (palete_file.exists()) {
@@ -343,7 +343,7 @@ public class VideoConverter {
         if (palete_file.exists()) {
             palete_file.delete();
         }
-        hooks.debugRemoteHook(F+"pass_2 produced " + ofile.length() + " bytes");
+        hooks.debugRemoteHook(logPrefix+"pass_2 produced " + ofile.length() + " bytes");
         hooks.notifyProgressHook(100);
         // a timed-out (error 1) or stopped (error 3) pass 2 has cleaned up too, but is no success
         return error == 0;

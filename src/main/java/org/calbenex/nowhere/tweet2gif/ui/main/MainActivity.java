@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity {
         // display banner ad if not paid version
         if (!tweet2gif.isPaidVersion()) {
             ViewGroup container_view = findViewById(R.id.ad_view);
-            Random if_random = new Random();
-            int roll_prob = if_random.nextInt(100);
+            Random random = new Random();
+            int roll_prob = random.nextInt(100);
             // nextInt(100) returns 0 to 99, so is_live is false on about 1 in 100 starts.
             boolean is_live = (roll_prob!=0);
             new AdBannerManager(this, container_view, tweet2gif.isDebugEnabled(), is_live);
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                 // extra, since getStringExtra returns null when the value is not a String.
                 offer_play_store = intent.getBooleanExtra("offer_play_store",false);
             }
-            this.showPupupMessage(this, popup_title + "\n" + popup_message,offer_play_store);
+            this.showPopupMessage(this, popup_title + "\n" + popup_message,offer_play_store);
             // shown once, not again on the next start
             intent.removeExtra("popup_message");
             intent.removeExtra("popup_title");
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
      * @param message text to display
      * @param offer_play_store whether to add a button opening the Play Store
      */
-    private void showPupupMessage(Context mContext, String message, boolean offer_play_store){
+    private void showPopupMessage(Context mContext, String message, boolean offer_play_store){
         final Dialog dialog = new Dialog(mContext);
         dialog.setTitle("Tweet2gif");
         LinearLayout layout = new LinearLayout(mContext);

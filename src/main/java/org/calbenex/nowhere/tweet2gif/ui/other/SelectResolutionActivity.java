@@ -26,7 +26,7 @@ public class SelectResolutionActivity extends Activity {
      */
     int result = 0;
     Handler handler;
-    Runnable r;
+    Runnable timeout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class SelectResolutionActivity extends Activity {
         }
 
         handler = new Handler();
-        r = new Runnable() {
+        timeout = new Runnable() {
             @Override
             public void run() {
                 tweet2gif.getFirebase().debugRemote("  resolution timed out");
@@ -69,14 +69,14 @@ public class SelectResolutionActivity extends Activity {
         };
         // After 10000 ms the dialog closes by itself, and finish() then reports the current
         // result.
-        handler.postDelayed(r, 10000); // exit after 10 seconds
+        handler.postDelayed(timeout, 10000); // exit after 10 seconds
 
         lv_content.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 result = position;
                 tweet2gif.getFirebase().debugRemote("  resolution clicked #" + position);
                 // Removing the timeout stops a second finish(), which would send the result twice.
-                handler.removeCallbacks(r); // cancel timed-out request
+                handler.removeCallbacks(timeout); // cancel timed-out request
                 finish();
             }
         });
@@ -86,7 +86,7 @@ public class SelectResolutionActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // A screen closed by Back or a rotation sends no late timeout result.
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(timeout);
     }
 
     /**
@@ -98,12 +98,12 @@ public class SelectResolutionActivity extends Activity {
         // Prepare data intent
         ResultReceiver receiver = getIntent().getParcelableExtra("SelectResolutionReceiver");
 
-        Bundle mBundle = new Bundle();
-        mBundle.putInt("SelectResolutionResult", result);
+        Bundle bundle = new Bundle();
+        bundle.putInt("SelectResolutionResult", result);
 
         // Activity finished ok, return the data
         if(receiver != null) {
-            receiver.send(1, mBundle);
+            receiver.send(1, bundle);
         }
         super.finish();
     }

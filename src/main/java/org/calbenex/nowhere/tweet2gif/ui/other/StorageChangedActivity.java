@@ -27,7 +27,7 @@ public class StorageChangedActivity extends Activity {
         setContentView(R.layout.activity_storage_changed);
 
         Button dismiss = findViewById(R.id.but_dismiss);
-        Button chsngdir = findViewById(R.id.but_change_dir);
+        Button change_dir = findViewById(R.id.but_change_dir);
 
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -35,7 +35,7 @@ public class StorageChangedActivity extends Activity {
                 finish(); // exit
             }
         });
-        chsngdir.setOnClickListener(new View.OnClickListener() {
+        change_dir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // start directorychooser
