@@ -406,8 +406,8 @@ public class DownloadService extends IntentService {
             while (sorting) {
                 sorting = false;
                 for (int i = 0; i < pairs.size() - nsorts; i++) {
-                    int width_i = (Integer) pairs.get(i).first;
-                    int width_ip1 = (Integer) pairs.get(i + 1).first;
+                    int width_i = pairs.get(i).first;
+                    int width_ip1 = pairs.get(i + 1).first;
                     if (width_i > width_ip1) {
                         Collections.swap(pairs, i, i + 1);
                         Collections.swap(res, i, i + 1);
@@ -506,8 +506,7 @@ public class DownloadService extends IntentService {
      * insert throws, the delete is skipped and the exception propagates to the caller.
      */
     private Uri moveResultToTargetDirectoryUri(File pathFile, String filename) throws IOException, SecurityException {
-        MediaStorageManager mediaStorageManager = tweet2gif.getStorage();
-        Uri uri = mediaStorageManager.insert(pathFile, filename);
+        Uri uri = tweet2gif.getStorage().insert(pathFile, filename);
         pathFile.delete(); // delete the original
         return uri;
     }
@@ -982,16 +981,13 @@ public class DownloadService extends IntentService {
             time = System.currentTimeMillis();
         }
         public String print_ms() {
-            long elapsed_time = System.currentTimeMillis() - time;
-            String elapsed_string = elapsed_time + " ms";
-            return elapsed_string;
+            return (System.currentTimeMillis() - time) + " ms";
         }
         /**
          * The elapsed time is narrowed to an int for logging.
          */
         public int getInt() {
-            long elapsed_time = System.currentTimeMillis() - time;
-            return (int) elapsed_time;
+            return (int) (System.currentTimeMillis() - time);
         }
     }
     /**

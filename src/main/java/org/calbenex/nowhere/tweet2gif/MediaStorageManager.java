@@ -2,7 +2,6 @@ package org.calbenex.nowhere.tweet2gif;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -329,8 +328,7 @@ public class MediaStorageManager {
     }
 
     public static OutputStream getOutputStreamFromUri(Uri uri, Context context) throws FileNotFoundException {
-        ContentResolver resolver = context.getContentResolver();
-        return resolver.openOutputStream(uri);
+        return context.getContentResolver().openOutputStream(uri);
     }
 
     /**
@@ -354,8 +352,7 @@ public class MediaStorageManager {
                 uri = Uri.fromFile(file);
             }
         } catch (IllegalArgumentException ex) {
-            StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
-            StrictMode.setVmPolicy(vmPolicy);
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             uri = Uri.fromFile(file);
         }
         return uri;
@@ -377,8 +374,7 @@ public class MediaStorageManager {
 
             returnCursor.moveToFirst();
 
-            String result;
-            result = returnCursor.getString(dataIndex);
+            String result = returnCursor.getString(dataIndex);
             returnCursor.close();
 
             return result;

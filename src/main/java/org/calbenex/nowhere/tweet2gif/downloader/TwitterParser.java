@@ -723,15 +723,12 @@ public class TwitterParser {
 			try{
 				jsonBody = tools.downloadUrlToString(gifSearch, 3, this.authHeaders, "GET");
 				hooks.debugHook(jsonBody);
-				TwitterManifest manifest;
-				manifest = new TwitterManifest(jsonBody);
-				String extendedUrl;
+				TwitterManifest manifest = new TwitterManifest(jsonBody);
 				final List<String> tweets = manifest.getTweets(); // gets the tweet IDs
 				for(String tweetId:tweets){
 					final int countViable = manifest.countExtendedVariantsVideo(tweetId); // are they videos
 					// Only tweets with at least one video variant contribute their expanded URL.
-					extendedUrl = (countViable>0)?manifest.getExtendedUrl(tweetId):"";
-					if(countViable>0)searchUrls.add(extendedUrl);
+					if(countViable>0)searchUrls.add(manifest.getExtendedUrl(tweetId));
 				}
 			}catch(IOException e){
 				// ignored, the search is retried

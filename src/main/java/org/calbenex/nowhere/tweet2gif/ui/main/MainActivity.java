@@ -98,9 +98,8 @@ public class MainActivity extends AppCompatActivity {
         if (tweet2gif.isDarkTheme() != wasDark){
             // The same intent is reused so that extras such as a pending popup message reach the
             // new instance.
-            Intent mainIntent = getIntent();
             finish();
-            startActivity(mainIntent);
+            startActivity(intent);
             // the new instance loads the ads and shows the popup
             return;
         }

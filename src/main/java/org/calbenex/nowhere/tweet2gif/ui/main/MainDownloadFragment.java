@@ -80,8 +80,7 @@ public class MainDownloadFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        View root = inflater.inflate(R.layout.fragment_main_download, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_main_download, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -385,14 +384,13 @@ public class MainDownloadFragment extends Fragment {
     /**
      * Offers to open the store page, to postpone, or to ignore target_version for good.
      */
-    public void showUpdateDialog(final Context mContext, final String target_version) {
+    public void showUpdateDialog(final Context context, final String target_version) {
         // Check if need to update app via Google Play
 
-        final Context context = mContext;
-        final Dialog dialog = new Dialog(mContext);
+        final Dialog dialog = new Dialog(context);
 
-        String DialogTitle = context.getText(R.string.update) + " Tweet2Gif";
-        dialog.setTitle(DialogTitle);
+        String dialogTitle = context.getText(R.string.update) + " Tweet2Gif";
+        dialog.setTitle(dialogTitle);
 
         LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.VERTICAL);
@@ -407,7 +405,7 @@ public class MainDownloadFragment extends Fragment {
 
         // "Get an update" button -> go Google Play
         Button btn1 = new Button(context);
-        btn1.setText(DialogTitle);
+        btn1.setText(dialogTitle);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
