@@ -168,21 +168,24 @@ public class DownloadJobsTest extends AppTest {
         Activity screen = lastShown();
         assertTrue(screen instanceof RegressionTestingActivity);
         String log = "";
-        boolean left = false;
-        for (long end = System.currentTimeMillis() + 180000; !log.contains("EVERYTHING took") && System.currentTimeMillis() < end; ) {
+        int returns = 0;
+        for (long end = System.currentTimeMillis() + 360000; log.split("EVERYTHING took", -1).length < 3 && System.currentTimeMillis() < end; ) {
             host.runUntilIdle(180000);
             Thread.sleep(50);
             log = ((TextView) screen.findViewById(R.id.txt_statusRegression)).getText().toString();
-            // the user leaves the screen after the first test and comes back: the run goes on
-            if (!left && log.contains("PASSED")) {
+            // the user leaves the screen after the first test and comes back: the run goes on;
+            // leaving and coming back after the run has ended runs the list again
+            if (returns == 0 && log.contains("PASSED") || returns == 1 && log.contains("EVERYTHING took")) {
                 Instrumentation system = InstrumentationRegistry.getInstrumentation();
                 system.callActivityOnStop(screen);
                 system.callActivityOnRestart(screen);
                 system.callActivityOnStart(screen);
-                left = true;
+                returns++;
             }
         }
-        assertEquals(log, 12, log.split("PASSED", -1).length - 1);
+        assertEquals(log, 24, log.split("PASSED", -1).length - 1);
+        // one receiver: each download's result is shown once
+        assertEquals(log, 24, log.split("operation took", -1).length - 1);
         assertFalse(log, log.contains("FAILED"));
     }
 }

@@ -45,7 +45,8 @@ public class RegressionTestingActivity extends Activity {
      */
     private boolean last_succeeded = false;
     /**
-     * The test run, started once and interrupted when the screen is destroyed.
+     * The latest test run. A start after it has ended begins a fresh one, and onDestroy
+     * interrupts it.
      */
     private Thread run;
 
@@ -71,15 +72,17 @@ public class RegressionTestingActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The run goes on while the screen is stopped, so a later start has nothing to begin.
-        if (run != null) {
+        // The run goes on while the screen is stopped, so a start before it ends leaves it alone.
+        if (run != null && run.isAlive()) {
             return;
         }
 
         // Register to receive messages
         IntentFilter filter = new IntentFilter("message_from_tweet2gif_service");
         // Registered on the first start and removed in onDestroy, which also ends the test run.
-        registerReceiver(mMessageReceiver, filter);
+        if (run == null) {
+            registerReceiver(mMessageReceiver, filter);
+        }
 
         // The test sequence runs off the main thread because expect() blocks. onReceive runs on
         // the main thread, so blocking that thread would mean no release ever arrives.
